@@ -336,8 +336,8 @@ public class MetadataAggregator extends JFrame
     int columns = model.getColumnCount();
     Object field;
     
-    // The suffix check is case-sensitive, so "out.TXT" becomes "out.TXT.txt".
-    if (!path.endsWith(".txt"))
+    // The suffix check ignores case, as the chooser's filter does, so "out.TXT" is kept.
+    if (!path.toLowerCase().endsWith(".txt"))
       path += ".txt";
     try {
       FileWriter outFile = new FileWriter(path);
