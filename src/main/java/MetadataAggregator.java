@@ -107,7 +107,7 @@ public class MetadataAggregator extends JFrame
     // Create and set up the content pane.
     metadataModel = new MetadataTableModel(messageBundle);
     sorter = new TableSorter(metadataModel);
-    metadataTable = new JTable(sorter);
+    metadataTable = new MetadataTable(sorter);
     metadataTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     metadataTable.setPreferredScrollableViewportSize(new Dimension(600, 400));
 

@@ -19,6 +19,7 @@ public class MetadataTable extends JTable
     System.err.println(this.getModel());
     MetadataTableModel underlying =
       (MetadataTableModel) ((TableSorter) this.getModel()).getTableModel();
-    return new MetadataTableHeader(underlying.getHeaderStrings());
+    return new MetadataTableHeader(getColumnModel(),
+                                   underlying.getHeaderStrings());
   }
 }

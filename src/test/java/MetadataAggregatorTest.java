@@ -155,6 +155,20 @@ public class MetadataAggregatorTest
     onEdt(() -> error.setValue(JOptionPane.OK_OPTION));
   }
 
+  @Test
+  public void headingToolTipFollowsItsColumn () throws Exception
+  {
+    onEdt(() -> {
+      JTableHeader header = app.metadataTable.getTableHeader();
+      assertEquals(app.sorter.getColumnCount(),
+                   header.getColumnModel().getColumnCount());
+      assertEquals(bundle.getString("title"), toolTip(header, 1));
+      header.getColumnModel().moveColumn(1, 3);
+      assertEquals(bundle.getString("title"), toolTip(header, 3));
+      assertEquals(bundle.getString("subject"), toolTip(header, 1));
+    });
+  }
+
   static void writeOdf (File file, String title, int words) throws Exception
   {
     try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
@@ -202,6 +216,13 @@ public class MetadataAggregatorTest
       header.dispatchEvent(new MouseEvent(header, MouseEvent.MOUSE_CLICKED, 0, 0,
         r.x + 2, r.y + 2, 1, false, MouseEvent.BUTTON1));
     });
+  }
+
+  String toolTip (JTableHeader header, int viewColumn)
+  {
+    Rectangle r = header.getHeaderRect(viewColumn);
+    return header.getToolTipText(new MouseEvent(header, MouseEvent.MOUSE_MOVED,
+      0, 0, r.x + 2, r.y + 2, 0, false));
   }
 
   int column (String key)
