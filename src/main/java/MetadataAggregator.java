@@ -412,9 +412,9 @@ public class MetadataAggregator extends JFrame
       try {
         BufferedReader htmlStream = new BufferedReader(new InputStreamReader(s));
         String line;
-        // readLine drops line terminators, so lines are joined without separators.
+        // readLine drops line terminators, so each line gets its newline back.
         while ((line = htmlStream.readLine()) != null)
-          helpText += line;
+          helpText += line + "\n";
         htmlStream.close();
       } catch(Exception ex) {
         // A read failure clears the stream so no help dialog is shown.

@@ -20,6 +20,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JEditorPane;
 import javax.swing.JFileChooser;
 import javax.swing.JMenu;
 import javax.swing.JMenuItem;
@@ -167,6 +168,19 @@ public class MetadataAggregatorTest
       assertEquals(bundle.getString("title"), toolTip(header, 3));
       assertEquals(bundle.getString("subject"), toolTip(header, 1));
     });
+  }
+
+  @Test
+  public void helpShowsPageWithWordsApart () throws Exception
+  {
+    SwingUtilities.invokeLater(() -> app.menuBar.getMenu(3).getItem(0).doClick());
+    JEditorPane page = waitFor(JEditorPane.class);
+    JOptionPane pane = (JOptionPane)
+      SwingUtilities.getAncestorOfClass(JOptionPane.class, page);
+    assertEquals(bundle.getString("helpUsing"), title(pane));
+    String text = page.getDocument().getText(0, page.getDocument().getLength());
+    assertTrue(text.contains("path from the folder"));
+    onEdt(() -> pane.setValue(JOptionPane.OK_OPTION));
   }
 
   static void writeOdf (File file, String title, int words) throws Exception
