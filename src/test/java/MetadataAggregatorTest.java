@@ -98,7 +98,7 @@ public class MetadataAggregatorTest
                  app.statusBar.getText());
     assertTrue(app.getTitle().endsWith("docs"));
     assertEquals(10, app.sorter.getValueAt(0, column("word-count")));
-    assertTrue(app.menuBar.getMenu(0).getItem(1).isEnabled());
+    assertTrue(fileItem(MetadataAggregator.FILE_EXPORT).isEnabled());
   }
 
   @Test
@@ -196,6 +196,11 @@ public class MetadataAggregatorTest
     }
   }
 
+  JMenuItem fileItem (int index)
+  {
+    return app.menuBar.getMenu(MetadataAggregator.FILE_MENU).getItem(index);
+  }
+
   JMenuItem recursiveItem ()
   {
     return app.menuBar.getMenu(MetadataAggregator.OPTION_MENU).
@@ -205,7 +210,7 @@ public class MetadataAggregatorTest
   // Picks docs in the Open chooser and waits for the scan to end.
   void open () throws Exception
   {
-    SwingUtilities.invokeLater(() -> app.menuBar.getMenu(0).getItem(0).doClick());
+    SwingUtilities.invokeLater(() -> fileItem(MetadataAggregator.FILE_OPEN).doClick());
     JFileChooser chooser = waitFor(JFileChooser.class);
     onEdt(() -> { chooser.setSelectedFile(docs); chooser.approveSelection(); });
     onEdt(() -> {});
@@ -215,7 +220,7 @@ public class MetadataAggregatorTest
 
   JFileChooser export (File file) throws Exception
   {
-    SwingUtilities.invokeLater(() -> app.menuBar.getMenu(0).getItem(1).doClick());
+    SwingUtilities.invokeLater(() -> fileItem(MetadataAggregator.FILE_EXPORT).doClick());
     JFileChooser chooser = waitFor(JFileChooser.class);
     onEdt(() -> { chooser.setSelectedFile(file); chooser.approveSelection(); });
     return chooser;
