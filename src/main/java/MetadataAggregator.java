@@ -31,6 +31,7 @@ import javax.swing.JTable;
 import javax.swing.KeyStroke;
 import javax.swing.ProgressMonitor;
 import javax.swing.ScrollPaneConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.table.TableModel;
 
 /**
@@ -227,11 +228,12 @@ public class MetadataAggregator extends JFrame
   private void processFiles (File directory)
   {
     String[] replacement = new String[1];
+    File[] files = directory.listFiles();
     // The maximum is the number of top-level entries, matching the progress updates that happen
-    // only at the top level.
+    // only at the top level; a directory that can't be read lists as null and has none.
     monitor = new ProgressMonitor(this,
                                   messageBundle.getString("scanningFiles"),
-                                  "", 0, directory.listFiles().length);
+                                  "", 0, files != null ? files.length : 0);
     // The dialog appears only if the scan is still running after one second.
     monitor.setMillisToPopup(1000);
     monitor.setNote(directory.getName());
@@ -255,17 +257,19 @@ public class MetadataAggregator extends JFrame
   {
     File[] files = parentDirectory.listFiles();
     String[] replacement = {""};
-    // Cancel is checked before every entry at every depth, so it stops nested scans too.
-    for (int fi = 0; fi < files.length && !monitor.isCanceled(); fi++) {
+    // Cancel is checked before every entry at every depth, so it stops nested scans too. A
+    // directory that can't be read lists as null and is skipped.
+    for (int fi = 0; files != null && fi < files.length && !monitor.isCanceled(); fi++) {
       if (files[fi].isFile()) {
         String simpleName = files[fi].getName();
         replacement[0] = simpleName;
         if (MetadataAggregator.suffixPattern.matcher(simpleName).find()) {
           OpenDocumentMetadata metadata =
             ODFMetaFileAnalyzer.analyzeFile(files[fi]);
-          // Files whose analysis returns null are left out of the table.
+          // Files whose analysis returns null are left out of the table. Rows are added on the
+          // event thread, which reads and sorts them.
           if (metadata != null) {
-            metadataModel.add(prefix + simpleName, metadata);
+            SwingUtilities.invokeLater(() -> metadataModel.add(prefix + simpleName, metadata));
           }
         }
       } else if (files[fi].isDirectory() && recursiveSearch) {
@@ -280,12 +284,17 @@ public class MetadataAggregator extends JFrame
         monitor.setProgress(fi + 1);
     }
     if (prefix.equals("")) {
-      // The row count becomes argument {0} of the "filesFound" message.
-      replacement[0] = Integer.toString(metadataModel.getRowCount());
-      statusBar.setText(
-        MessageFormat.format(messageBundle.getString("filesFound"),
-                             (Object[]) replacement));
-      setCursor(null);
+      // On the event thread, after the rows, the row count becomes argument {0} of the
+      // "filesFound" message, and the scan's end enables Open again.
+      SwingUtilities.invokeLater(() -> {
+        replacement[0] = Integer.toString(metadataModel.getRowCount());
+        statusBar.setText(
+          MessageFormat.format(messageBundle.getString("filesFound"),
+                               (Object[]) replacement));
+        setCursor(null);
+        processThread = null;
+        adjustMenu();
+      });
     }
   }
 
@@ -385,7 +394,8 @@ public class MetadataAggregator extends JFrame
 
   private void adjustMenu ()
   {
-    // Export stays disabled until a directory has been opened.
+    // Export stays disabled until a directory has been opened, and Open while a scan runs.
+    menuBar.getMenu(FILE_MENU).getItem(FILE_OPEN).setEnabled(processThread == null);
     menuBar.getMenu(FILE_MENU).getItem(FILE_EXPORT).setEnabled(directory != null);
     return;
   }

@@ -79,14 +79,18 @@ public class TableSorter extends AbstractTableModel
     tableChanged(null);
   }
 
-  // Any change of the wrapped model sorts its rows again. Sorts are
-  // synchronized, since the scan thread adds rows while the user may sort.
+  // Any change of the wrapped model sorts its rows again, from the last
+  // order, so that a sort after one added row is quick.
   public void tableChanged (TableModelEvent e)
   {
     synchronized (this) {
       Integer[] rows = new Integer[tableModel.getRowCount()];
-      for (int r = 0; r < rows.length; r++)
-        rows[r] = r;
+      int kept = 0;
+      for (Integer r : viewToModel)
+        if (r < rows.length)
+          rows[kept++] = r;
+      for (int r = viewToModel.length; r < rows.length; r++)
+        rows[kept++] = r;
       if (isSorting())
         Arrays.sort(rows, (a, b) -> sortStatus *
           compare(tableModel.getValueAt(a, sortColumn),

@@ -26,6 +26,7 @@ import javax.swing.JMenu;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.SwingUtilities;
+import javax.swing.event.TableModelEvent;
 import javax.swing.table.JTableHeader;
 
 import org.junit.After;
@@ -92,7 +93,16 @@ public class MetadataAggregatorTest
   @Test
   public void openListsOdfFilesByName () throws Exception
   {
+    // Rows are added on the event thread, while Open waits for the scan.
+    int[] inserts = {0};
+    app.metadataModel.addTableModelListener(e -> {
+      if (e.getType() == TableModelEvent.INSERT && SwingUtilities.isEventDispatchThread()
+          && !fileItem(MetadataAggregator.FILE_OPEN).isEnabled())
+        inserts[0]++;
+    });
     open();
+    assertEquals(3, inserts[0]);
+    assertTrue(fileItem(MetadataAggregator.FILE_OPEN).isEnabled());
     assertArrayEquals(new String[] {"a.odt", "b.ods", "z.odp"}, names());
     assertEquals(MessageFormat.format(bundle.getString("filesFound"), "3"),
                  app.statusBar.getText());
@@ -105,9 +115,14 @@ public class MetadataAggregatorTest
   public void openIncludesSubdirectoriesWhenChecked () throws Exception
   {
     onEdt(() -> recursiveItem().doClick());
+    // A subfolder that can't be read is skipped.
+    new File(docs, "locked").mkdir();
+    new File(docs, "locked").setReadable(false);
     open();
     assertArrayEquals(new String[] {"a.odt", "b.ods",
       "sub" + File.separator + "c.odt", "z.odp"}, names());
+    assertEquals(MessageFormat.format(bundle.getString("filesFound"), "4"),
+                 app.statusBar.getText());
   }
 
   @Test
@@ -214,7 +229,10 @@ public class MetadataAggregatorTest
     JFileChooser chooser = waitFor(JFileChooser.class);
     onEdt(() -> { chooser.setSelectedFile(docs); chooser.approveSelection(); });
     onEdt(() -> {});
-    app.processThread.join();
+    // The scan's end on the event thread clears processThread.
+    Thread scan = app.processThread;
+    if (scan != null)
+      scan.join();
     onEdt(() -> {});
   }
 
