@@ -328,6 +328,9 @@ public class MetadataAggregator extends JFrame
         chooser.getSelectedFile() != null) {
       File selectedFile = chooser.getSelectedFile();
       String fileName = selectedFile.getAbsolutePath();
+      // exportAsTxt adds ".txt" to a name without it, so that file is the one checked.
+      if (!fileName.toLowerCase().endsWith(".txt"))
+        selectedFile = new File(fileName + ".txt");
       boolean okToExport = checkOverwrite(selectedFile);
       String fileSuffix = ((ExportFileFilter) chooser.getFileFilter()).
                           getSuffix();
@@ -348,8 +351,7 @@ public class MetadataAggregator extends JFrame
     // The suffix check ignores case, as the chooser's filter does, so "out.TXT" is kept.
     if (!path.toLowerCase().endsWith(".txt"))
       path += ".txt";
-    try {
-      FileWriter outFile = new FileWriter(path);
+    try (FileWriter outFile = new FileWriter(path)) {
       // Write the column headings
       for (int c=0; c < columns; c++) {
         outFile.write(model.getColumnName(c));
@@ -367,7 +369,6 @@ public class MetadataAggregator extends JFrame
         }
         outFile.write('\n');
       }
-      outFile.close();
     } catch(Exception ex) {
       // Some exceptions have no message, so toString is used instead.
       JOptionPane.showMessageDialog(this,

@@ -164,6 +164,14 @@ public class MetadataAggregatorTest
     onEdt(() -> question.setValue(JOptionPane.NO_OPTION));
     onEdt(() -> {});
     assertEquals("old", Files.readString(out.toPath()));
+    // Without its suffix, the name is checked as it will be written.
+    File old = new File(folder.getRoot(), "old.txt");
+    Files.writeString(old.toPath(), "old");
+    export(new File(folder.getRoot(), "old"));
+    JOptionPane again = waitFor(JOptionPane.class);
+    onEdt(() -> again.setValue(JOptionPane.NO_OPTION));
+    onEdt(() -> {});
+    assertEquals("old", Files.readString(old.toPath()));
 
     export(new File(folder.getRoot(), "missing/x.txt"));
     JOptionPane error = waitFor(JOptionPane.class);
