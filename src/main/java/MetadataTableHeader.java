@@ -31,6 +31,9 @@ public class MetadataTableHeader extends JTableHeader
   {
     Point p = e.getPoint();
     int index = columnModel.getColumnIndexAtX(p.x);
+    // Right of the last column there is no column and no tool tip.
+    if (index < 0)
+      return null;
     int realIndex = columnModel.getColumn(index).getModelIndex();
     System.err.println("real index is " + realIndex);
     // The header array must hold an entry for every model column.

@@ -66,10 +66,12 @@ public class MetadataTableModel extends AbstractTableModel
   public void removeAllRows ()
   {
     int rowCount = metadata.size();
-    // Both vectors are emptied in one step, and a single deletion event is sent.
+    // Both vectors are emptied in one step, and a single deletion event is sent for the rows
+    // there were.
     metadata.setSize(0);
     fileName.setSize(0);
-    fireTableRowsDeleted(0, rowCount);
+    if (rowCount > 0)
+      fireTableRowsDeleted(0, rowCount - 1);
   }
 
   public String getColumnName (int columnIndex)
