@@ -83,20 +83,18 @@ public class TableSorter extends AbstractTableModel
   // order, so that a sort after one added row is quick.
   public void tableChanged (TableModelEvent e)
   {
-    synchronized (this) {
-      Integer[] rows = new Integer[tableModel.getRowCount()];
-      int kept = 0;
-      for (Integer r : viewToModel)
-        if (r < rows.length)
-          rows[kept++] = r;
-      for (int r = viewToModel.length; r < rows.length; r++)
+    Integer[] rows = new Integer[tableModel.getRowCount()];
+    int kept = 0;
+    for (Integer r : viewToModel)
+      if (r < rows.length)
         rows[kept++] = r;
-      if (isSorting())
-        Arrays.sort(rows, (a, b) -> sortStatus *
-          compare(tableModel.getValueAt(a, sortColumn),
-                  tableModel.getValueAt(b, sortColumn)));
-      viewToModel = rows;
-    }
+    for (int r = viewToModel.length; r < rows.length; r++)
+      rows[kept++] = r;
+    if (isSorting())
+      Arrays.sort(rows, (a, b) -> sortStatus *
+        compare(tableModel.getValueAt(a, sortColumn),
+                tableModel.getValueAt(b, sortColumn)));
+    viewToModel = rows;
     fireTableDataChanged();
   }
 
