@@ -227,7 +227,6 @@ public class MetadataAggregator extends JFrame
 
   private void processFiles (File directory)
   {
-    String[] replacement = new String[1];
     File[] files = directory.listFiles();
     // The maximum is the number of top-level entries, matching the progress updates that happen
     // only at the top level; a directory that can't be read lists as null and has none.
@@ -262,7 +261,6 @@ public class MetadataAggregator extends JFrame
     for (int fi = 0; files != null && fi < files.length && !monitor.isCanceled(); fi++) {
       if (files[fi].isFile()) {
         String simpleName = files[fi].getName();
-        replacement[0] = simpleName;
         if (MetadataAggregator.suffixPattern.matcher(simpleName).find()) {
           OpenDocumentMetadata metadata =
             ODFMetaFileAnalyzer.analyzeFile(files[fi]);

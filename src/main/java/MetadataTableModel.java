@@ -83,7 +83,7 @@ public class MetadataTableModel extends AbstractTableModel
   {
     Object obj;
     if (columnIndex == 0)
-      obj = (String) fileName.get(rowIndex);
+      obj = fileName.get(rowIndex);
     else obj =
       ((OpenDocumentMetadata) metadata.get(rowIndex)).getFieldByName(fieldName[columnIndex-1]);
     return obj;
