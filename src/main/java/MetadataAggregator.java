@@ -192,8 +192,8 @@ public class MetadataAggregator extends JFrame
       // This cast holds only while the "optionRecursive" text starts with "*", which makes
       // setupMenu build a JCheckBoxMenuItem.
       JCheckBoxMenuItem item =
-        (JCheckBoxMenuItem) menuBar.getMenu(MetadataAggregator.OPTION_MENU).
-        getItem(MetadataAggregator.OPTION_RECURSIVE);
+        (JCheckBoxMenuItem) menuBar.getMenu(OPTION_MENU).
+        getItem(OPTION_RECURSIVE);
       recursiveSearch = item.isSelected();
     }
   }
@@ -261,7 +261,7 @@ public class MetadataAggregator extends JFrame
     for (int fi = 0; files != null && fi < files.length && !monitor.isCanceled(); fi++) {
       if (files[fi].isFile()) {
         String simpleName = files[fi].getName();
-        if (MetadataAggregator.suffixPattern.matcher(simpleName).find()) {
+        if (suffixPattern.matcher(simpleName).find()) {
           OpenDocumentMetadata metadata =
             ODFMetaFileAnalyzer.analyzeFile(files[fi]);
           // Files whose analysis returns null are left out of the table. Rows are added on the
@@ -274,7 +274,7 @@ public class MetadataAggregator extends JFrame
         // The prefix builds the path relative to the chosen directory; an empty prefix marks the
         // top level.
         String currentPrefix = prefix + files[fi].getName() +
-          MetadataAggregator.fileSeparator;
+          fileSeparator;
         monitor.setNote(currentPrefix);
         processDirectory(files[fi], currentPrefix);
       }

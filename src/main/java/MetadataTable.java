@@ -16,9 +16,9 @@ public class MetadataTable extends JTable
    */
   protected JTableHeader createDefaultTableHeader ()
   {
-    System.err.println(this.getModel());
+    System.err.println(getModel());
     MetadataTableModel underlying =
-      (MetadataTableModel) ((TableSorter) this.getModel()).getTableModel();
+      (MetadataTableModel) ((TableSorter) getModel()).getTableModel();
     return new MetadataTableHeader(getColumnModel(),
                                    underlying.getHeaderStrings());
   }
