@@ -78,7 +78,7 @@ public class MetadataAggregatorTest
   {
     assertEquals("Open Document Metadata Aggregator", app.getTitle());
     JMenu file = app.menuBar.getMenu(MetadataAggregator.FILE_MENU);
-    assertEquals("Open Directory...", file.getItem(0).getText());
+    assertEquals("Open Directory...", file.getItem(MetadataAggregator.FILE_OPEN).getText());
     assertNull(file.getItem(2));
     assertEquals("Quit", file.getItem(MetadataAggregator.FILE_QUIT).getText());
     assertFalse(file.getItem(MetadataAggregator.FILE_EXPORT).isEnabled());
@@ -196,7 +196,7 @@ public class MetadataAggregatorTest
   @Test
   public void helpShowsPageWithWordsApart () throws Exception
   {
-    SwingUtilities.invokeLater(() -> app.menuBar.getMenu(3).getItem(0).doClick());
+    SwingUtilities.invokeLater(() -> app.menuBar.getMenu(3).getItem(MetadataAggregator.HELP_ITEM).doClick());
     JEditorPane page = waitFor(JEditorPane.class);
     JOptionPane pane = (JOptionPane)
       SwingUtilities.getAncestorOfClass(JOptionPane.class, page);
